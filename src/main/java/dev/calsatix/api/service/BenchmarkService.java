@@ -54,7 +54,7 @@ public class BenchmarkService {
     if (limit < 1 || limit > 30 || offset < 0) {
       throw ApiFailure.invalid("INVALID_REQUEST", "Invalid comparison history page");
     }
-    return comparisons.recent(offset, limit).stream()
+    return comparisons.recent(limit, offset).stream()
         .map(value -> read(value, BenchmarkComparison.class))
         .toList();
   }

@@ -414,8 +414,8 @@ public final class ShortReviewService {
       throw ApiFailure.invalid("INVALID_REQUEST", "Incomplete session filter");
     return reviews
         .history(
-            agent == null ? null : encode(agent),
-            sessionPath == null ? null : encode(sessionPath), limit, offset)
+            sessionPath == null ? null : encode(sessionPath),
+            agent == null ? null : encode(agent), limit, offset)
         .stream().map(row -> decode(row, ShortReview.Summary.class)).toList();
   }
 
