@@ -143,7 +143,9 @@ class ShortReviewTest extends LocalApiTestSupport {
   void followsAndCancelsARunningReviewThenResumesIt() throws Exception {
     var requestId = UUID.randomUUID();
     var running = CompletableFuture.supplyAsync(() -> post("/api/reviews", submit(requestId, capture.texts(), null, false)));
-    while (!"PENDING".equals(progress(requestId).path("state").asText())) Thread.sleep(5);
+    for (int wait = 0; wait < 2000 && !"PENDING".equals(progress(requestId).path("state").asText()); wait++) {
+      Thread.sleep(5);
+    }
     assertEquals(204, post("/api/reviews/" + requestId + "/cancel", Map.of()).status());
     assertEquals("REVIEW_CANCELLED", running.get().code());
     var cancelled = progress(requestId);
