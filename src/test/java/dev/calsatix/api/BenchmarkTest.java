@@ -22,10 +22,10 @@ class BenchmarkTest extends LocalApiTestSupport {
     var second = comparison(candidate, baseline);
     assertEquals(200, post("/api/benchmarks", second).status());
 
-    assertEquals(List.of(second.get("id").toString()), ids(get("/api/benchmarks?limit=1")));
-    assertEquals(List.of(first.get("id").toString()), ids(get("/api/benchmarks?offset=1&limit=1")));
+    assertEquals(List.of(second.get("id").toString()), get("/api/benchmarks?limit=1").ids());
+    assertEquals(List.of(first.get("id").toString()), get("/api/benchmarks?offset=1&limit=1").ids());
     assertEquals(List.of(second.get("id").toString(), first.get("id").toString()),
-        ids(get("/api/benchmarks")).subList(0, 2));
+        get("/api/benchmarks").ids().subList(0, 2));
 
     var changed = new HashMap<>(first);
     changed.put("metricsVersion", 2);
@@ -82,10 +82,5 @@ class BenchmarkTest extends LocalApiTestSupport {
     return Map.of("agent", "codex", "path", capture.manifest().path("sessionPath").asText(), "title", title,
         "firstRound", 1, "lastRound", 2, "digest", capture.id(), "captureId", capture.id(),
         "requestId", UUID.nameUUIDFromBytes(capture.payload()));
-  }
-
-  private static List<String> ids(LocalApiTestSupport.Answer page) {
-    assertEquals(200, page.status(), page.body());
-    return page.tree().findValuesAsText("id");
   }
 }

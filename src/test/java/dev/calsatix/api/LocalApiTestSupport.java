@@ -57,6 +57,12 @@ abstract class LocalApiTestSupport {
     String code() {
       return tree().path("code").asText();
     }
+
+    /** The ids of a listing that answered 200. */
+    List<String> ids() {
+      if (status != 200) throw new AssertionError(status + " " + body);
+      return tree().findValuesAsText("id");
+    }
   }
 
   /** The headers of the desktop app: origin, token and a JSON body. */

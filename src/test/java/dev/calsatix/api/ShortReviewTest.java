@@ -183,10 +183,10 @@ class ShortReviewTest extends LocalApiTestSupport {
     assertEquals(newer, get("/api/reviews/" + newer.path("id").asText()).tree());
     assertEquals("REVIEW_NOT_FOUND", get("/api/reviews/" + UUID.randomUUID()).code());
     String filter = "/api/reviews?agent=codex&sessionPath=" + sessionPath;
-    assertEquals(List.of(newer.path("id").asText(), older.path("id").asText()), reportIds(get(filter)));
-    assertEquals(List.of(older.path("id").asText()), reportIds(get(filter + "&limit=1&offset=1")));
-    assertEquals(List.of(), reportIds(get("/api/reviews?agent=claude&sessionPath=" + sessionPath)));
-    assertTrue(reportIds(get("/api/reviews?limit=100")).contains(elsewhere.path("id").asText()));
+    assertEquals(List.of(newer.path("id").asText(), older.path("id").asText()), get(filter).ids());
+    assertEquals(List.of(older.path("id").asText()), get(filter + "&limit=1&offset=1").ids());
+    assertEquals(List.of(), get("/api/reviews?agent=claude&sessionPath=" + sessionPath).ids());
+    assertTrue(get("/api/reviews?limit=100").ids().contains(elsewhere.path("id").asText()));
     assertEquals(400, get("/api/reviews?agent=codex").status());
     assertEquals(400, get("/api/reviews?limit=101").status());
 
@@ -195,7 +195,7 @@ class ShortReviewTest extends LocalApiTestSupport {
         "baseline", side(sessionPath, "Login work", capture.id(), older),
         "candidate", side(sessionPath + ".other", "Other", otherSession.id(), elsewhere));
     assertEquals(200, post("/api/benchmarks", comparison).status());
-    assertEquals(List.of(newer.path("id").asText()), reportIds(get(filter)));
+    assertEquals(List.of(newer.path("id").asText()), get(filter).ids());
   }
 
   @Test
@@ -238,11 +238,6 @@ class ShortReviewTest extends LocalApiTestSupport {
     material.path("segments").forEach(segment ->
         segments.add(segment.findValuesAsText("id")));
     return segments;
-  }
-
-  private static List<String> reportIds(LocalApiTestSupport.Answer history) {
-    assertEquals(200, history.status(), history.body());
-    return history.tree().findValuesAsText("id");
   }
 
   private static Map<String, Object> side(String path, String title, String captureId, JsonNode report) {
