@@ -32,6 +32,8 @@ class LocalApiAccessTest extends LocalApiTestSupport {
     var proof = HexFormat.of().formatHex(mac.doFinal((port + ":" + CHALLENGE).getBytes(StandardCharsets.US_ASCII)));
     assertEquals(200, handshake.status());
     assertEquals(proof, handshake.headers().firstValue("X-CalsaTix-Proof").orElseThrow());
+    // The desktop webview reads the proof cross-origin, so it has to be exposed.
+    assertEquals("X-CalsaTix-Proof", handshake.headers().firstValue("Access-Control-Expose-Headers").orElseThrow());
   }
 
   @Test

@@ -65,6 +65,7 @@ final class LocalApiAuthFilter extends OncePerRequestFilter {
 				"Last-Event-ID",
 				"Idempotency-Key",
 				CHALLENGE_HEADER));
+		cors.setExposedHeaders(List.of(PROOF_HEADER));
 	}
 
 	@Override
