@@ -101,11 +101,12 @@ record ReviewMaterial(
     }
 
     /**
-     * Joins with a newline only when both sides are non-empty; missing nodes count as empty.
+     * Joins with a newline only when both sides are non-empty; missing nodes count as empty, and
+     * objects or arrays (such as a structured tool input) count as their JSON text.
      */
     private static String join(JsonNode first, JsonNode second) {
-        String left = first.asText("");
-        String right = second.asText("");
+        String left = first.isContainerNode() ? first.toString() : first.asText("");
+        String right = second.isContainerNode() ? second.toString() : second.asText("");
         if (left.isEmpty()) {
             return right;
         }
