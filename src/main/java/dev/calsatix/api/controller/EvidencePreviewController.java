@@ -2,6 +2,7 @@ package dev.calsatix.api.controller;
 
 import dev.calsatix.api.dto.EvidencePreviewInput;
 import dev.calsatix.api.dto.EvidenceReceipt;
+import dev.calsatix.api.service.EvidenceCapture;
 import dev.calsatix.api.service.EvidencePreviewService;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ import org.springframework.web.bind.annotation.RestController;
   @PostMapping(path = "/v1/evidence/snapshots/{id}", consumes = MediaType.APPLICATION_OCTET_STREAM_VALUE)
   EvidenceReceipt snapshot(@PathVariable final String id, final InputStream body) throws IOException {
     // Reads at most 128 MiB plus one byte of the snapshot body
-    return service.importSnapshot(id, body.readNBytes(128 * 1024 * 1024 + 1));
+    return service.importSnapshot(id, body.readNBytes(EvidenceCapture.MAX_SNAPSHOT_BYTES + 1));
   }
 
   @PostMapping(path = "/v1/evidence/previews", consumes = MediaType.APPLICATION_JSON_VALUE)

@@ -127,9 +127,9 @@ record ReviewManifest(
                 // At least one primary span in the manifest must carry a "selected · " label.
                 hasSelected |= primary && part.label().startsWith("selected · ");
                 materialBytes += part.end() - part.start();
-                // 134217728 bytes is 128 MiB; the running total over all segments is checked after
-                // each span, so an oversized review fails early with its own error code.
-                if (materialBytes > 134217728L) {
+                // The running total over all segments is checked against the 128 MiB capture limit
+                // after each span, so an oversized review fails early with its own error code.
+                if (materialBytes > EvidenceCapture.MAX_SNAPSHOT_BYTES) {
                     throw ApiFailure.tooLarge(
                             "REVIEW_TOO_LARGE",
                             "Review material exceeds the import limit");
