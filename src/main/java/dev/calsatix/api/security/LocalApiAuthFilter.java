@@ -130,7 +130,7 @@ final class LocalApiAuthFilter extends OncePerRequestFilter {
 
 	private static String readOrCreateToken(String dataRoot) throws IOException {
 		var root = Path.of(dataRoot);
-		if (!root.isAbsolute() || root.normalize().equals(root) == false || dataRoot.contains(";")
+		if (!root.isAbsolute() || !root.normalize().equals(root) || dataRoot.contains(";")
 				|| dataRoot.codePoints().anyMatch(Character::isISOControl) || Files.isSymbolicLink(root))
 			throw new IllegalArgumentException("Invalid application data directory");
 		var directory = root.resolve("evidence");

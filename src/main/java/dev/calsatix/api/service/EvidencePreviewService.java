@@ -34,7 +34,7 @@ public final class EvidencePreviewService {
   /** Imports a legacy preview, rejecting payloads above the legacy size limit. */
   public EvidenceReceipt importPreview(EvidencePreviewInput input) {
     // A null payload passes here and is rejected by the EvidenceCapture constructor.
-    if ((input.payload() != null && input.payload().length > EvidenceCapture.MAX_PAYLOAD_BYTES)) {
+    if (input.payload() != null && input.payload().length > EvidenceCapture.MAX_PAYLOAD_BYTES) {
       throw ApiFailure.tooLarge("CAPTURE_TOO_LARGE", "Legacy preview exceeds limit");
     }
     return importSnapshot(input.captureId(), input.payload());

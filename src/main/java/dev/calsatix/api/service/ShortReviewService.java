@@ -311,8 +311,7 @@ public final class ShortReviewService {
       return report;
     } catch (RuntimeException failure) {
       liveExtraction.remove(request.requestId());
-      var apiFailure = failure instanceof ApiFailure api ? api : null;
-      String code = apiFailure == null ? "REVIEW_PLATFORM_ERROR" : apiFailure.code();
+      String code = failure instanceof ApiFailure api ? api.code() : "REVIEW_PLATFORM_ERROR";
       // Usage gathered before the failure is still recorded with the failed job.
       if (usageJson == null) {
         var usage = segmentReviews.usage(requestId);

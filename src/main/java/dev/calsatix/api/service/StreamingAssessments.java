@@ -79,10 +79,9 @@ final class StreamingAssessments implements AutoCloseable {
           if (token == JsonToken.END_OBJECT && context == array) {
             try (JsonParser tree = item.asParser(json)) {
               onItem.accept(
-                  (JsonNode)
-                      json.reader()
-                          .with(DeserializationFeature.FAIL_ON_READING_DUP_TREE_KEY)
-                          .readTree(tree));
+                  json.reader()
+                      .with(DeserializationFeature.FAIL_ON_READING_DUP_TREE_KEY)
+                      .readTree(tree));
             }
             item.close();
             item = null;
