@@ -74,7 +74,7 @@ import org.springframework.web.bind.annotation.RestController;
       final var report =
           service.submit(
               confirmation,
-              runtimeExtractionEvents -> writeEvent(output, "extraction", runtimeExtractionEvents));
+              extraction -> writeEvent(output, "extraction", extraction));
       writeEvent(output, "completed", report.id());
     } catch (final ApiFailure failure) {
       writeEvent(output, "error", failure.code());
